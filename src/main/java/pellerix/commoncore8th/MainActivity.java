@@ -1,0 +1,7 @@
+package pellerix.commoncore8th;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// A screen that StatsActivity opens; its own content is not part of this code.
+public class MainActivity extends AppCompatActivity {
+}

@@ -1,0 +1,5 @@
+package pellerix.commoncore8th.interfaces;
+
+public interface AsyncResponse {
+    void processFinish(Object output);
+}
