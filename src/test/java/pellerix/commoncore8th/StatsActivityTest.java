@@ -147,6 +147,19 @@ public class StatsActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.buyPremiumAds).getVisibility());
     }
 
+    @Test
+    public void abilityLevelsAndStarsFollowTheirBounds() {
+        new OurPreferences(app).makeUserPremium();
+        String[] levels = {"Did Not Meet Grade Level", "Approaches Grade Level", "Meets Grade Level", "Masters Grade Level"};
+        int[] lastCorrectOfLevel = {18, 27, 36, 42};
+        for (int i = 0; i < levels.length; i++) {
+            StatsActivity activity = start(testQuiz(), 50, lastCorrectOfLevel[i], 42 - lastCorrectOfLevel[i], 0);
+            assertEquals(levels[i], text(activity, R.id.pointAbility));
+        }
+        StatsActivity lowScore = start(testQuiz(), 10, 1, 9, 0);
+        assertEquals(1, ((LinearLayout) lowScore.findViewById(R.id.animatedStarsContainer)).getChildCount());
+    }
+
     private String ranking(StatsActivity activity) {
         LinearLayout compare = activity.findViewById(R.id.compareLl);
         return ((TextView) compare.getChildAt(compare.getChildCount() - 1)).getText().toString();
