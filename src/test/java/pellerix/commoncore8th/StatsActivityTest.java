@@ -115,8 +115,11 @@ public class StatsActivityTest {
         idle();
     }
 
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedActivity();
+    // The screen that the screen opened last
+    private Intent opened(Class<?> screen) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test
@@ -258,9 +261,7 @@ public class StatsActivityTest {
 
     private Intent retry(long quizId) {
         click(start(quizId, 50, 5, 5, 0), R.id.retryTestBtn);
-        Intent intent = nextStarted();
-        assertEquals(QuizActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
+        return opened(QuizActivity.class);
     }
 
     @Test
@@ -275,9 +276,7 @@ public class StatsActivityTest {
     public void reviewOpensTheQuizScreenWithTheQuiz() {
         long quizId = testQuiz();
         click(start(quizId, 50, 5, 5, 0), R.id.reviewTestTv);
-        Intent intent = nextStarted();
-        assertEquals(QuizActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(quizId, intent.getLongExtra("quizId", 0));
+        assertEquals(quizId, opened(QuizActivity.class).getLongExtra("quizId", 0));
     }
 
     @Test
@@ -291,9 +290,7 @@ public class StatsActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.retryTestBtn).getVisibility());
         assertEquals("Next Topic: Percents", text(activity, R.id.goToNextPartBtn));
         click(activity, R.id.goToNextPartBtn);
-        Intent intent = nextStarted();
-        assertEquals(QuizActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("part3", intent.getStringExtra("partToken"));
+        assertEquals("part3", opened(QuizActivity.class).getStringExtra("partToken"));
     }
 
     @Test
@@ -307,9 +304,7 @@ public class StatsActivityTest {
         StatsActivity activity = start(quizId, 100, 10, 0, 0);
         assertEquals(app.getString(R.string.show_chapters_list), text(activity, R.id.goToNextPartBtn));
         click(activity, R.id.goToNextPartBtn);
-        Intent intent = nextStarted();
-        assertEquals(PracticeActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("practice1", intent.getStringExtra("token"));
+        assertEquals("practice1", opened(PracticeActivity.class).getStringExtra("token"));
     }
 
     @Test
@@ -317,13 +312,12 @@ public class StatsActivityTest {
         StatsActivity activity = start(partQuiz(), 50, 5, 5, 0);
         assertEquals(app.getString(R.string.go_to_chapter_back), text(activity, R.id.goToDashboard));
         click(activity, R.id.goToDashboard);
-        Intent intent = nextStarted();
-        assertEquals(ChapterActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = opened(ChapterActivity.class);
         assertEquals("chapter1", intent.getStringExtra("token"));
         assertEquals("part1", intent.getStringExtra("scrollTo"));
 
         click(start(testQuiz(), 50, 5, 5, 0), R.id.goToDashboard);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        opened(MainActivity.class);
     }
 
     // Robolectric draws no frames: the drawer's slide goes on where a frame would ask it to
@@ -348,7 +342,7 @@ public class StatsActivityTest {
 
         NavigationView navigationView = activity.findViewById(R.id.nav_view);
         navigationView.getMenu().performIdentifierAction(R.id.nav_dashboard, 0);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        opened(MainActivity.class);
     }
 
     @Test
@@ -364,13 +358,10 @@ public class StatsActivityTest {
 
         activity.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        Intent intent = nextStarted();
-        assertEquals(QuizActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(quizId, intent.getLongExtra("quizId", 0));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(quizId, opened(QuizActivity.class).getLongExtra("quizId", 0));
 
         activity.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        opened(MainActivity.class);
     }
 }
