@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -50,7 +51,7 @@ public class ScoreServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        byte[] body = answer(exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+        byte[] body = answer(exchange.getRequestURI().getRawPath()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -87,7 +88,9 @@ public class ScoreServer {
         }
     }
 
+    // A path segment holds its Base64 percent-encoded; a plain "+" in a path is itself
     private static String decode(String base64) {
-        return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
+        String segment = URLDecoder.decode(base64.replace("+", "%2B"), StandardCharsets.UTF_8);
+        return new String(Base64.getDecoder().decode(segment), StandardCharsets.UTF_8);
     }
 }

@@ -54,6 +54,7 @@ import pellerix.commoncore8th.models.Quiz;
 import pellerix.commoncore8th.models.Test;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -315,6 +316,8 @@ public class StatsActivity extends AppCompatActivity
                             new Internet(StatsActivity.this).showConnectionProblemDialog();
                         }
                     } catch (JSONException e) {
+                        new Internet(StatsActivity.this).showConnectionProblemDialog();
+                        hideCompareLoading();
                     }
                 }
             }
@@ -325,8 +328,8 @@ public class StatsActivity extends AppCompatActivity
     private void AddScoreAndShowCompare() {
         Config config = new Config();
         try {
-            String testToken = Base64.encodeToString(test.getToken().getBytes("UTF-8"), Base64.DEFAULT);
-            String userToken = Base64.encodeToString(new OurPreferences(this).getRegisterToken().getBytes("UTF-8"), Base64.DEFAULT);
+            String testToken = URLEncoder.encode(Base64.encodeToString(test.getToken().getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
+            String userToken = URLEncoder.encode(Base64.encodeToString(new OurPreferences(this).getRegisterToken().getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 
             String url = config.getUrl() + "/api/public/add-user-score/" + userToken + "/" + testToken + "/" + String.valueOf(stats.get("score"));
             url = url.replace("\n", "").replace("\r", "");
@@ -334,12 +337,12 @@ public class StatsActivity extends AppCompatActivity
             PremiumAppUserRequests premiumAppUserRequests = new PremiumAppUserRequests(this, new AsyncResponse() {
                 @Override
                 public void processFinish(Object output) {
-                    updateQuizAndSetSynced();
                     String response = (String) output;
                     if (!response.equals("")) {
                         try {
                             JSONObject result = new JSONObject(response);
                             if (result.getString("result").equals("success")) {
+                                updateQuizAndSetSynced();
                                 showCompareStats(result.getInt("allTriesCount"), result.getInt("rank"));
                             } else {
                                 new Internet(StatsActivity.this).showConnectionProblemDialog();
@@ -347,6 +350,8 @@ public class StatsActivity extends AppCompatActivity
                             hideCompareLoading();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            new Internet(StatsActivity.this).showConnectionProblemDialog();
+                            hideCompareLoading();
                         }
                     }
                 }
@@ -368,8 +373,8 @@ public class StatsActivity extends AppCompatActivity
     private void showCompare() {
         Config config = new Config();
         try {
-            String testToken = Base64.encodeToString(test.getToken().getBytes("UTF-8"), Base64.DEFAULT);
-            String userToken = Base64.encodeToString(new OurPreferences(this).getRegisterToken().getBytes("UTF-8"), Base64.DEFAULT);
+            String testToken = URLEncoder.encode(Base64.encodeToString(test.getToken().getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
+            String userToken = URLEncoder.encode(Base64.encodeToString(new OurPreferences(this).getRegisterToken().getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8");
 
             String url = config.getUrl() + "/api/public/compare-user-score/" + userToken + "/" + testToken + "/" + String.valueOf(stats.get("score"));
             url = url.replace("\n", "").replace("\r", "");
@@ -389,6 +394,8 @@ public class StatsActivity extends AppCompatActivity
                             hideCompareLoading();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            new Internet(StatsActivity.this).showConnectionProblemDialog();
+                            hideCompareLoading();
                         }
                     }
                 }
@@ -823,7 +830,7 @@ public class StatsActivity extends AppCompatActivity
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(StatsActivity.this, QuizActivity.class);
-                            intent.putExtra("quizId", quiz.getId());
+                            intent.putExtra("quizId", quizId);
                             startActivity(intent);
                         }
                     })

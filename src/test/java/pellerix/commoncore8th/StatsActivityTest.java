@@ -205,6 +205,12 @@ public class StatsActivityTest {
         StatsActivity again = start(quizId, 60, 25, 10, 7);
         click(again, R.id.compareMyScoreBtn);
         assertTrue(ranking(again).startsWith("Your ranking is 2 from 3 test takers."));
+
+        // A test token whose Base64 form holds a slash stays one part of the request's path
+        insert("tests", "token", "???");
+        StatsActivity slashed = start(quiz("test", "???"), 60, 25, 10, 7);
+        click(slashed, R.id.compareMyScoreBtn);
+        assertTrue(ranking(slashed).startsWith("Your ranking is 1 from 1 test takers."));
     }
 
     @Test
@@ -363,5 +369,12 @@ public class StatsActivityTest {
         activity.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         opened(MainActivity.class);
+
+        // Back before the quiz has loaded still opens the review of that quiz
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        StatsActivity loading = start(quizId, 50, 5, 5, 0);
+        loading.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(quizId, opened(QuizActivity.class).getLongExtra("quizId", 0));
     }
 }
