@@ -752,44 +752,44 @@ public class StatsActivity extends AppCompatActivity
     // Get Score Title and Image
     private String getScoreTitle(int score) {
 
-        int start = (int) Math.floor(score / 20);
+        int stars = score / 20;
 
         String title = getString(R.string.not_good);
-        if (start == 2) {
+        if (stars == 2) {
             title = getString(R.string.you_can_do_better);
-        } else if (start == 3) {
+        } else if (stars == 3) {
             title = getString(R.string.not_that_bad);
-        } else if (start == 4) {
+        } else if (stars == 4) {
             title = getString(R.string.good_but_not_enough);
-        } else if (start == 5) {
+        } else if (stars == 5) {
             title = getString(R.string.wow_greate);
         }
 
         return title;
     }
     private int getScoreImage(int score) {
-        int start = (int) Math.floor(score / 20);
+        int stars = score / 20;
         int imageId = R.drawable.icon_one_start_yellow;
-        if (start == 2) {
+        if (stars == 2) {
             imageId = R.drawable.icon_two_start_yellow;
-        } else if (start == 3) {
+        } else if (stars == 3) {
             imageId = R.drawable.icon_three_start_yellow;
-        } else if (start == 4) {
+        } else if (stars == 4) {
             imageId = R.drawable.icon_four_start_yellow;
-        } else if (start == 5) {
+        } else if (stars == 5) {
             imageId = R.drawable.icon_five_start_yellow;
         }
         return imageId;
     }
 
-    // Show Score as Animated Start
+    // Show Score as Animated Star
     private void showScoreAsAnimatedStar(int score) {
-        int start = (int) Math.floor(score / 20);
-        if (start < 1) {start = 1;}
+        int stars = score / 20;
+        if (stars < 1) {stars = 1;}
 
         ArrayList<LottieAnimationView> starArray = new ArrayList<>();
 
-        for (int i = 1; i <= start; i++) {
+        for (int i = 1; i <= stars; i++) {
             LottieAnimationView animationView = new LottieAnimationView(this);
             animationView.setAnimation("star_animation.json");
 
