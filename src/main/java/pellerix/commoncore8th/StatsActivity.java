@@ -413,8 +413,7 @@ public class StatsActivity extends AppCompatActivity
         } else if (allTriesCount == rank || rank == 1) {
             betterThan = 0;
         } else{
-            float tempNumber = (float) (allTriesCount - rank) / allTriesCount * 100;
-            betterThan = (int) tempNumber;
+            betterThan = (int) ((float) (allTriesCount - rank) / allTriesCount * 100);
         }
         compareMyScoreBtn.setVisibility(View.GONE);
         Spanned compareText = Html.fromHtml("Your ranking is <font color=\"blue\" size =\"30\"><B>" + rank + "</B></font> from <font><B>" + allTriesCount + "</B></font> test takers." +
