@@ -122,22 +122,22 @@ public class StatsActivity extends AppCompatActivity
         bp.initialize();
         purchases = new Purchases(this, bp);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.bringToFront();
 
         // Add custom navigation drawer clicker
-        Button navButton = (Button) findViewById(R.id.navigationDrawerBtn);
+        Button navButton = findViewById(R.id.navigationDrawerBtn);
         navButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -169,10 +169,10 @@ public class StatsActivity extends AppCompatActivity
     }
 
     private void initiateViews(){
-        scoreTv = (TextView) findViewById(R.id.reviewScoreTv);
-        correctAnsweredCountCircle = (CircularProgressIndicator) findViewById(R.id.reviewCorrectAnsweredCountCircle);
-        wrongAnsweredCountCircle = (CircularProgressIndicator) findViewById(R.id.reviewWrongAnsweredCountCircle);
-        notAnsweredCountCircle= (CircularProgressIndicator) findViewById(R.id.reviewNotAnsweredCountCircle);
+        scoreTv = findViewById(R.id.reviewScoreTv);
+        correctAnsweredCountCircle = findViewById(R.id.reviewCorrectAnsweredCountCircle);
+        wrongAnsweredCountCircle = findViewById(R.id.reviewWrongAnsweredCountCircle);
+        notAnsweredCountCircle= findViewById(R.id.reviewNotAnsweredCountCircle);
 
         scoreTv.setText("Your score: " + String.valueOf(stats.get("score")) + "%");
 
@@ -191,17 +191,17 @@ public class StatsActivity extends AppCompatActivity
         notAnsweredCountCircle.setProgress(stats.get("countNotAnswered"), stats.get("allQuestionsCount"));
         notAnsweredCountCircle.setProgressTextAdapter(new ProgressCircleAdapter("notAnsweredStat", stats.get("allQuestionsCount")));
 
-        animatedStarsContainer = (LinearLayout) findViewById(R.id.animatedStarsContainer);
+        animatedStarsContainer = findViewById(R.id.animatedStarsContainer);
         showScoreAsAnimatedStar(stats.get("score"));
 
         // Point
-        pointLl = (LinearLayout) findViewById(R.id.pointLl);
-        currentPoint = (TextView) findViewById(R.id.currentPoint);
-        allPoints = (TextView) findViewById(R.id.allPoints);
-        pointAbility = (TextView) findViewById(R.id.pointAbility);
-        pointAbilityDescription = (TextView) findViewById(R.id.pointAbilityDescription);
-        pointPercentileTv = (TextView) findViewById(R.id.pointPercentileTv);
-        pointQuantileTv = (TextView) findViewById(R.id.pointQuantileTv);
+        pointLl = findViewById(R.id.pointLl);
+        currentPoint = findViewById(R.id.currentPoint);
+        allPoints = findViewById(R.id.allPoints);
+        pointAbility = findViewById(R.id.pointAbility);
+        pointAbilityDescription = findViewById(R.id.pointAbilityDescription);
+        pointPercentileTv = findViewById(R.id.pointPercentileTv);
+        pointQuantileTv = findViewById(R.id.pointQuantileTv);
 
 
         // Show Compare Container
@@ -217,11 +217,11 @@ public class StatsActivity extends AppCompatActivity
 
         adsSellPremium();
 
-        goToNextPartBtn = (Button) findViewById(R.id.goToNextPartBtn);
-        retryTestBtn = (Button) findViewById(R.id.retryTestBtn);
-        reviewTestTv = (TextView) findViewById(R.id.reviewTestTv);
+        goToNextPartBtn = findViewById(R.id.goToNextPartBtn);
+        retryTestBtn = findViewById(R.id.retryTestBtn);
+        reviewTestTv = findViewById(R.id.reviewTestTv);
 
-        TextView goToDashboard = (TextView) findViewById(R.id.goToDashboard);
+        TextView goToDashboard = findViewById(R.id.goToDashboard);
         if (stats.get("score") == 100 && part != null) {
             retryTestBtn.setVisibility(View.GONE);
             goToNextPartBtn.setVisibility(View.VISIBLE);
@@ -427,16 +427,16 @@ public class StatsActivity extends AppCompatActivity
         compareLl.addView(resultView);
     }
     private void adsSellPremium() {
-        buyPremiumAds = (LinearLayout) findViewById(R.id.buyPremiumAds);
-        buyPremiumAnimationContainer = (LinearLayout) findViewById(R.id.buyPremiumAnimationContainer);
-        buyPremiumTextContainer = (LinearLayout) findViewById(R.id.buyPremiumTextContainer);
-        buyPremiumTestTextContainer = (LinearLayout) findViewById(R.id.buyPremiumTestTextContainer);
-        buyPremiumTestBuilderTextContainer = (LinearLayout) findViewById(R.id.buyPremiumTestBuilderTextContainer);
-        buyPremiumPartTextContainer = (LinearLayout) findViewById(R.id.buyPremiumPartTextContainer);
-        buyPremiumTestTitleTv = (TextView) findViewById(R.id.buyPremiumTestTitleTv);
-        buyPremiumTestBuilderTitleTv = (TextView) findViewById(R.id.buyPremiumTestBuilderTitleTv);
-        buyPremiumPartTitleTv = (TextView) findViewById(R.id.buyPremiumPartTitleTv);
-        buyPremiumBtn = (Button) findViewById(R.id.buyPremiumBtn);
+        buyPremiumAds = findViewById(R.id.buyPremiumAds);
+        buyPremiumAnimationContainer = findViewById(R.id.buyPremiumAnimationContainer);
+        buyPremiumTextContainer = findViewById(R.id.buyPremiumTextContainer);
+        buyPremiumTestTextContainer = findViewById(R.id.buyPremiumTestTextContainer);
+        buyPremiumTestBuilderTextContainer = findViewById(R.id.buyPremiumTestBuilderTextContainer);
+        buyPremiumPartTextContainer = findViewById(R.id.buyPremiumPartTextContainer);
+        buyPremiumTestTitleTv = findViewById(R.id.buyPremiumTestTitleTv);
+        buyPremiumTestBuilderTitleTv = findViewById(R.id.buyPremiumTestBuilderTitleTv);
+        buyPremiumPartTitleTv = findViewById(R.id.buyPremiumPartTitleTv);
+        buyPremiumBtn = findViewById(R.id.buyPremiumBtn);
 
         buyPremiumBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -583,10 +583,10 @@ public class StatsActivity extends AppCompatActivity
 
     }
     private void showTestCompareContainer() {
-        compareLl = (LinearLayout) findViewById(R.id.compareLl);
+        compareLl = findViewById(R.id.compareLl);
         compareLl.setVisibility(View.VISIBLE);
-        compareAnimationContainer = (LinearLayout) findViewById(R.id.compareAnimationContainer);
-        compareMyScoreBtn = (Button) findViewById(R.id.compareMyScoreBtn);
+        compareAnimationContainer = findViewById(R.id.compareAnimationContainer);
+        compareMyScoreBtn = findViewById(R.id.compareMyScoreBtn);
         compareMyScoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -816,7 +816,7 @@ public class StatsActivity extends AppCompatActivity
     // Back Dialog
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else{
